@@ -56,9 +56,8 @@ public class SkelmirVMRunner extends JavaVMRunner {
      */
     protected String constructCommandString(String location, VMRunnerConfiguration config)
             throws CoreException {
-    	// A VM-specific ATTR_JAVA_COMMAND only selects the branch. Without it the siege executable
-    	// from the install is the command; with it the command is the location followed by a
-    	// separator.
+    	// Without a VM-specific ATTR_JAVA_COMMAND the siege executable from the install is the
+    	// command; with it the command is the configured name in the install location.
     	String command = null;
         Map map = config.getVMSpecificAttributesMap();
         if (map != null) {
@@ -84,6 +83,7 @@ public class SkelmirVMRunner extends JavaVMRunner {
 			StringBuffer program = new StringBuffer();
 			program.append(location);
 			program.append(File.separator);
+			program.append(command);
 			return program.toString();
         }
     }

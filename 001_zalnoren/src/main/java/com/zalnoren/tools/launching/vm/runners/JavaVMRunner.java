@@ -153,8 +153,9 @@ public abstract class JavaVMRunner extends AbstractVMRunner {
 					.formatCommandLine(cmdLine));
 			try {
 				attachAgent(config, launch, process, port, subMonitor);
-			} finally {
+			} catch (CoreException e) {
 				p.destroy();
+				throw e;
 			}
 		}
 		subMonitor.done();
