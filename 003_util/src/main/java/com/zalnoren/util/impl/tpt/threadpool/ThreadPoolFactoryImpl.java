@@ -1,0 +1,7 @@
+package com.zalnoren.util.impl.tpt.threadpool;
+
+/**
+ * The factory on whose behalf an executor runs its current job.
+ */
+public class ThreadPoolFactoryImpl {
+}
