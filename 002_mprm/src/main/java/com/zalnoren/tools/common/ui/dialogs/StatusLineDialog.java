@@ -54,14 +54,6 @@ public class StatusLineDialog extends Dialog {
 	}
 
 	/**
-	 * Creates the dialog area: a composite with a one-column {@link GridLayout}.
-	 */
-	@Override
-	protected Control createDialogArea(Composite parent) {
-		return super.createDialogArea(parent);
-	}
-
-	/**
 	 * Creates the status line and then the button bar below it.
 	 */
 	@Override
