@@ -101,6 +101,8 @@ public final class MPRMProcessor extends AbstractInstallationItemProcessor {
     params.put("hostnameVerifier", new InteractiveHostnameVerifier(new SWTUserInteraction(), //$NON-NLS-1$
         InteractiveConnectionHandler.getTemporaryStore()));
     RemoteAccessClient rac = null;
+    MultiStatus warnings = new MultiStatus("com.zalnoren.tools.mprm.eclipse", 0, //$NON-NLS-1$
+        NLSMessages.MprmServerSelector_Install_To_Title, null);
     try {
       // Connecting happens inside the try block, so connection failures come back as an ERROR
       // status. The items are prepared only after a successful connect.
@@ -119,10 +121,11 @@ public final class MPRMProcessor extends AbstractInstallationItemProcessor {
         IStatus result = installFile(sr, item, progressIndicator.newChild(1));
         if (result != null) {
           // The first failing item stops the loop, and items installed before it stay on the
-          // server. A status holding only warnings neither stops the loop nor reaches the caller.
+          // server. A status holding only warnings does not stop the loop; it is returned at the end.
           if (result.matches(IStatus.ERROR) || result.matches(IStatus.CANCEL)) {
             return result;
           }
+          warnings.add(result);
         }
         if (progressIndicator.isCanceled()) {
           return Status.CANCEL_STATUS;
@@ -143,7 +146,7 @@ public final class MPRMProcessor extends AbstractInstallationItemProcessor {
     if (progressIndicator.isCanceled()) {
       return Status.CANCEL_STATUS;
     }
-    return Status.OK_STATUS;
+    return warnings;
   }
 
   /**
