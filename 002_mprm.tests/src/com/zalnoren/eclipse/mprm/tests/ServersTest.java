@@ -1,9 +1,11 @@
 package com.zalnoren.eclipse.mprm.tests;
 
 import static com.zalnoren.eclipse.mprm.tests.Workbench.answer;
+import static com.zalnoren.eclipse.mprm.tests.Workbench.button;
 import static com.zalnoren.eclipse.mprm.tests.Workbench.click;
 import static com.zalnoren.eclipse.mprm.tests.Workbench.find;
 import static com.zalnoren.eclipse.mprm.tests.Workbench.select;
+import static com.zalnoren.eclipse.mprm.tests.Workbench.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
@@ -101,6 +103,7 @@ public class ServersTest {
 
 	/** Fills the details dialog and presses OK (connection validation is on). */
 	private static void fill(Shell dialog, int type, int port, String password) {
+		waitUntil(() -> button(dialog, IDialogConstants.OK_LABEL).isEnabled());
 		Combo combo = find(dialog, Combo.class).get(0);
 		combo.select(type);
 		combo.notifyListeners(SWT.Selection, null);

@@ -74,8 +74,7 @@ final class Workbench {
 
 	/**
 	 * Runs the action, from the display's queue, on the first shell with this title that is
-	 * shown, has no dialog open over it and whose default button (if any) is enabled; gives up
-	 * after a minute.
+	 * shown and has no dialog open over it; gives up after a minute.
 	 */
 	static void answer(String title, Consumer<Shell> action) {
 		Display display = Display.getCurrent();
@@ -85,9 +84,13 @@ final class Workbench {
 			public void run() {
 				for (Shell shell : display.getShells()) {
 					if (!shell.isDisposed() && shell.isVisible() && title.equals(shell.getText())
-							&& Arrays.stream(shell.getShells()).noneMatch(Shell::isVisible)
-							&& (shell.getDefaultButton() == null || shell.getDefaultButton().isEnabled())) {
-						action.accept(shell);
+							&& Arrays.stream(shell.getShells()).noneMatch(Shell::isVisible)) {
+						try {
+							action.accept(shell);
+						} catch (RuntimeException | Error e) {
+							shell.close(); // the test goes on (and fails) instead of waiting on the dialog
+							throw e;
+						}
 						return;
 					}
 				}

@@ -4,6 +4,7 @@ import com.zalnoren.eclipse.mprm.internal.NLSMessages;
 import com.zalnoren.eclipse.mprm.resolve.IResolveSolutionEntry;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -258,9 +259,10 @@ public final class BundleDependenciesProvider extends OwnerDrawLabelProvider
 
 			final List<IResolveSolutionEntry> result = new ArrayList<IResolveSolutionEntry>(
 					entryToEditor.size());
-			// Result order follows the Hashtable, not the table rows.
-			final Iterator<IResolveSolutionEntry> entriesIter = entryToEditor
-					.keySet().iterator();
+			// Every entry of the input counts, also rows never painted: they have no check button
+			// yet, so they count as selected like a fresh (checked) button. Order follows the rows.
+			final Iterator<IResolveSolutionEntry> entriesIter = Arrays.asList(
+					(IResolveSolutionEntry[]) getElements(tableViewer.getInput())).iterator();
 			while (entriesIter.hasNext()) {
 				final IResolveSolutionEntry currentEntry = entriesIter.next();
 				final Button currentEntryButton = entryToCheckButton
