@@ -22,7 +22,6 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.commands.Command;
 import org.eclipse.core.commands.ParameterizedCommand;
@@ -42,12 +41,6 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.ui.ISources;
 import org.eclipse.ui.IWorkbench;
@@ -89,7 +82,7 @@ public class InstallationTest {
 	@BeforeEach
 	void startServer() throws Exception {
 		server = new StandInServerProcess(new File(temp, "repository")); //$NON-NLS-1$
-		data = serverData(server.port);
+		data = Workbench.server(server, 0, StandInServerProcess.PASSWORD);
 		ServerList.getDefault().addServer(data);
 	}
 
@@ -125,8 +118,10 @@ public class InstallationTest {
 		assertEquals(EvaluationResult.TRUE, visibleWhen.evaluate(selection(file)));
 		assertEquals(EvaluationResult.FALSE, visibleWhen.evaluate(selection(text)));
 
-		Display display = Display.getCurrent();
-		answerServerDialog(display, data);
+		Workbench.answer("Install to mPRM Server", shell -> { //$NON-NLS-1$
+			Workbench.select(Workbench.find(shell, Table.class).get(0), ServerList.getDefault().getServers().indexOf(data));
+			Workbench.click(shell, IDialogConstants.OK_LABEL);
+		});
 		IHandlerService handlers = workbench.getService(IHandlerService.class);
 		IEvaluationContext context = handlers.createContextSnapshot(false);
 		context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(file));
@@ -134,7 +129,7 @@ public class InstallationTest {
 		handlers.executeCommandInContext(new ParameterizedCommand(command, null), null, context);
 
 		File stored = new File(server.repository, "cmd.bundle_1.0.0.jar"); //$NON-NLS-1$
-		waitFor(display, stored::isFile);
+		Workbench.waitUntil(stored::isFile);
 		assertTrue(listBundles().contains("cmd.bundle_1.0.0")); //$NON-NLS-1$
 		assertTrue(jar.isFile());
 	}
@@ -172,7 +167,9 @@ public class InstallationTest {
 			freePort = socket.getLocalPort();
 		}
 		FileInstallationItem item = new FileInstallationItem(bundle);
-		status = install(serverData(freePort), item);
+		ServerData down = Workbench.server(server, 0, StandInServerProcess.PASSWORD);
+		down.port = freePort;
+		status = install(down, item);
 		assertEquals(IStatus.ERROR, status.getSeverity(), status::toString);
 		assertFalse(new File(item.getLocation()).exists());
 	}
@@ -222,16 +219,6 @@ public class InstallationTest {
 		}
 	}
 
-	private static ServerData serverData(int port) {
-		ServerData result = new ServerData();
-		result.connectionType = 0;
-		result.ip = "127.0.0.1"; //$NON-NLS-1$
-		result.port = port;
-		result.user = StandInServerProcess.USER;
-		result.setPassword(StandInServerProcess.PASSWORD, true);
-		return result;
-	}
-
 	private static IStatus install(ServerData target, InstallationItem item) {
 		return new MPRMProcessor().processInstallationItems(new InstallationItem[] { item }, null, target,
 				new NullProgressMonitor());
@@ -267,53 +254,5 @@ public class InstallationTest {
 		EvaluationContext context = new EvaluationContext(null, new Object());
 		context.addVariable("selection", new StructuredSelection(file)); //$NON-NLS-1$
 		return context;
-	}
-
-	/** Picks the server in the selector's dialog and presses OK once the dialog is open. */
-	private static void answerServerDialog(Display display, ServerData server) {
-		display.timerExec(200, () -> {
-			for (Shell shell : display.getShells()) {
-				Table table = shell.isVisible() && "Install to mPRM Server".equals(shell.getText()) ? find(shell, Table.class) : null; //$NON-NLS-1$
-				if (table != null) {
-					for (int i = 0; i < table.getItemCount(); i++) {
-						if (table.getItem(i).getData() == server) {
-							table.setSelection(i);
-							table.notifyListeners(SWT.Selection, null);
-						}
-					}
-					find(shell, Button.class, Integer.valueOf(IDialogConstants.OK_ID)).notifyListeners(SWT.Selection, null);
-					return;
-				}
-			}
-			answerServerDialog(display, server);
-		});
-	}
-
-	private static <T extends Control> T find(Control control, Class<T> type, Object... data) {
-		if (type.isInstance(control) && (data.length == 0 || data[0].equals(control.getData()))) {
-			return type.cast(control);
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				T found = find(child, type, data);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static void waitFor(Display display, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				display.timerExec(100, () -> {
-					// wakes the sleep below
-				});
-				display.sleep();
-			}
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }
