@@ -17,11 +17,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IMessageProvider;
@@ -31,6 +34,8 @@ import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.pde.core.target.ITargetDefinition;
 import org.eclipse.pde.core.target.ITargetLocation;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -116,6 +121,41 @@ public class RulesTest {
 			assertEquals(IMessageProvider.WARNING, dependencies.getMessageType());
 			pause(500);
 			dialog.close();
+		}
+	}
+
+	/**
+	 * A checked bundle that the next checked one needs: the dependencies page gets the best
+	 * solution, and the folder typed on the bundles page stays after Back.
+	 */
+	@Test
+	public void checkedBundleNeededByTheNext() throws Exception {
+		File repo = new File(dir, "repo"); //$NON-NLS-1$
+		File folder = new File(dir, "bundles"); //$NON-NLS-1$
+		writeBundle(repo, "demo.api", "1.0.0", Map.of("Export-Package", "demo.api")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		writeBundle(repo, "demo.impl", "1.0.0", Map.of("Import-Package", "demo.api", "Export-Package", "demo.impl")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		writeBundle(repo, "demo.user", "1.0.0", Map.of("Require-Bundle", "demo.impl")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		try (StandInServerProcess process = new StandInServerProcess(repo)) {
+			WizardDialog dialog = openWizard(newTarget(), server(process, 0, StandInServerProcess.PASSWORD));
+			Composite bundles = nextPage(dialog);
+			check(find(bundles, Tree.class).get(0), "demo.impl"); //$NON-NLS-1$
+			check(find(bundles, Tree.class).get(0), "demo.user"); //$NON-NLS-1$
+			click(bundles, NLSMessages.AbstractSelectBundlesPage_Skip_Dependencies_Button);
+			click(bundles, NLSMessages.AbstractSelectBundlesPage_Default_Button);
+			find(bundles, Text.class).get(0).setText(folder.getPath());
+			pause(500);
+			Composite page = nextPage(dialog);
+			pause(500);
+			List<String> entries = Arrays.stream(find(page, Table.class).get(0).getItems()).map(i -> String.valueOf(i.getData()))
+					.collect(Collectors.toList());
+			assertTrue(entries.containsAll(List.of("demo.impl(1.0.0)", "demo.user(1.0.0)", "demo.api(1.0.0)")), entries.toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+			click(dialog.getShell(), IDialogConstants.BACK_LABEL);
+			assertEquals(folder.getPath(), find(bundles, Text.class).get(0).getText());
+			nextPage(dialog);
+			pause(500);
+			click(dialog.getShell(), IDialogConstants.FINISH_LABEL);
+			assertEquals(List.of("demo.api.1.0.0.jar", "demo.impl.1.0.0.jar", "demo.user.1.0.0.jar"), files(folder)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 	}
 }

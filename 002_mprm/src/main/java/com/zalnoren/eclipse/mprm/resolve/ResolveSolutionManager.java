@@ -593,13 +593,14 @@ public final class ResolveSolutionManager {
                 Integer nextSolution = iter.next();
                 if (bundleSolutions.containsKey(nextSolution)) {
                     iter.remove();
+                    // a reused entry belongs to the caller's solutions too
+                    updateSolution(nextSolution, solutions);
                     ResolveSolutionEntry solutionEntry = bundleSolutions.get(nextSolution);
                     // could be null in the case of other call that used all the subsolutions and as the subentry
                     // calculation is the expensive operation we could not calculate the entry as it will be needed
                     // later on
                     if (solutionEntry == null) {
                         // we may receive a solution that was filtered in previous call - don't need to calculate the sub solutions for it
-                        updateSolution(nextSolution, solutions);
                         solutionEntry = new ResolveSolutionEntry(requirement, bundle, solutions.get(nextSolution), locale);
                         bundleSolutions.put(nextSolution, solutionEntry);
                     }

@@ -156,8 +156,10 @@ public class SelectBundlesPage extends AbstractSelectBundlesPage
 		if (!visible) {
 			return;
 		}
-		//initialize path
-		pathTF.setText(defaultLocation.getExpressionPath());
+		//initialize path; a folder the user chose stays
+		if (defaultB.getSelection()) {
+			pathTF.setText(defaultLocation.getExpressionPath());
+		}
 		
 		addBundlesData();
 		
