@@ -156,7 +156,7 @@ public class SelectBundlesPage extends AbstractSelectBundlesPage
 		if (!visible) {
 			return;
 		}
-		//initialize path; a folder the user chose stays
+		//initialize path
 		if (defaultB.getSelection()) {
 			pathTF.setText(defaultLocation.getExpressionPath());
 		}
