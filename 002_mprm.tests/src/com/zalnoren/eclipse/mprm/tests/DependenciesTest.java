@@ -20,11 +20,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -39,7 +41,8 @@ import com.zalnoren.eclipse.mprm.resolve.IResolveSolutionEntry;
 /**
  * Job 7: the dependencies page shows the server's best solution for the checked bundle, the
  * Change button's wizard picks another alternative, and Finish downloads the checked bundle and
- * every entry of the solution, also the rows the table never showed.
+ * every entry of the solution, also the rows the table never showed, but no optional entry the
+ * user unchecked.
  */
 public class DependenciesTest {
 
@@ -95,6 +98,40 @@ public class DependenciesTest {
 			finish(dialog, bundles, folder);
 			expected.sort(null);
 			assertEquals(expected, files(folder));
+		}
+	}
+
+	/**
+	 * An optional import and a host's two fragments get enabled check buttons; Finish leaves out
+	 * the entries the user unchecked.
+	 */
+	@Test
+	public void uncheckedOptionalEntriesAreNotDownloaded() throws Exception {
+		File repo = new File(dir, "repo"); //$NON-NLS-1$
+		File folder = new File(dir, "bundles"); //$NON-NLS-1$
+		writeBundle(repo, "demo.o", "1.0.0", Map.of("Export-Package", "demo.o")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		writeBundle(repo, "demo.importer", "1.0.0", Map.of("Import-Package", "demo.o;resolution:=optional")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		writeBundle(repo, "demo.host", "1.0.0", Map.of()); //$NON-NLS-1$ //$NON-NLS-2$
+		writeBundle(repo, "demo.f1", "1.0.0", Map.of("Fragment-Host", "demo.host")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		writeBundle(repo, "demo.f2", "1.0.0", Map.of("Fragment-Host", "demo.host")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		try (StandInServerProcess process = new StandInServerProcess(repo)) {
+			WizardDialog dialog = openWizard(newTarget(), server(process, 0, StandInServerProcess.PASSWORD));
+			Composite bundles = nextPage(dialog);
+			check(find(bundles, Tree.class).get(0), "demo.importer"); //$NON-NLS-1$
+			check(find(bundles, Tree.class).get(0), "demo.host"); //$NON-NLS-1$
+			click(bundles, NLSMessages.AbstractSelectBundlesPage_Skip_Dependencies_Button);
+			Composite page = nextPage(dialog);
+			pause(500);
+			assertEquals(6, find(page, Table.class).get(0).getItemCount()); // two roots, separator, each entry once
+			Map<String, Button> optional = find(page, Button.class).stream()
+					.filter(b -> b.getData() instanceof IResolveSolutionEntry && b.isEnabled())
+					.collect(Collectors.toMap(b -> b.getData().toString(), b -> b));
+			assertEquals(Set.of("demo.o(1.0.0)", "demo.f1(1.0.0)", "demo.f2(1.0.0)"), optional.keySet()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			click(optional.get("demo.o(1.0.0)")); //$NON-NLS-1$
+			click(optional.get("demo.f1(1.0.0)")); //$NON-NLS-1$
+
+			finish(dialog, bundles, folder);
+			assertEquals(List.of("demo.f2.1.0.0.jar", "demo.host.1.0.0.jar", "demo.importer.1.0.0.jar"), files(folder)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 	}
 

@@ -11,6 +11,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.zalnoren.mprm.admin.softrepository.ClientBundle;
 import com.zalnoren.mprm.admin.softrepository.resolve.Bundle;
@@ -22,9 +23,11 @@ import com.zalnoren.mprm.util.bundles.Package;
 
 /**
  * Resolves asked bundles against the client's capabilities and the repository's bundles, from the
- * manifests. Each non-optional Import-Package / Require-Bundle entry is a requirement; one the
- * client (or the bundle itself) satisfies has no satisfying bundles; alternatives give several
- * solutions; a requirement nobody satisfies fails its bundle (failure code 1).
+ * manifests. Each Import-Package / Require-Bundle entry is a requirement (optional with
+ * resolution:=optional); one the client (or the bundle itself) satisfies has no satisfying bundles;
+ * alternatives give several solutions; a required one nobody satisfies fails its bundle (failure
+ * code 1). A bundle with fragments in the repository gets one extend, optional and multiple
+ * requirement that its fragments satisfy together.
  */
 final class Resolver {
 	private static final int MAX_STEPS = 20000;
@@ -116,16 +119,14 @@ final class Resolver {
 			boolean pkg = header.startsWith("Import"); //$NON-NLS-1$
 			for (String entry : BundleUtilities.parseHeader(e.headers.get(header))) {
 				Package p = new Package(entry);
-				if ("optional".equals(p.getParameter("resolution:"))) { //$NON-NLS-1$ //$NON-NLS-2$
-					continue;
-				}
+				boolean optional = "optional".equals(p.getParameter("resolution:")); //$NON-NLS-1$ //$NON-NLS-2$
 				String range = pkg ? p.getParameter("version") : p.getParameter("bundle-version"); //$NON-NLS-1$ //$NON-NLS-2$
 				if (pkg && range == null) {
 					range = p.getParameter("specification-version"); //$NON-NLS-1$
 				}
 				for (String name : p.getPackageNames()) {
 					Requirement r = new Requirement(header, p.getPackageNames().length == 1 ? entry : entry.replace(String.join(";", p.getPackageNames()), name), //$NON-NLS-1$
-							false, false, false);
+							optional, false, false);
 					n.requirements.add(r);
 					if ((pkg && (name.startsWith("java.") || provides(e, name, range))) //$NON-NLS-1$
 							|| clientProvides(pkg ? BundleUtilities.CAP_PACKAGE : BundleUtilities.CAP_BUNDLE, name, range)) {
@@ -145,15 +146,28 @@ final class Resolver {
 						sat.add(node(c));
 					}
 					n.satisfiers.add(sat);
-					r.setSatisfaction(sat.stream().map(x -> x.bundle).toArray(Bundle[]::new), !sat.isEmpty());
+					r.setSatisfaction(sat.stream().map(x -> x.bundle).toArray(Bundle[]::new), optional || !sat.isEmpty());
 				}
 			}
+		}
+		List<Node> fragments = new ArrayList<Node>();
+		for (Repository.Entry c : entries) {
+			Package host = c.headers.containsKey("Fragment-Host") ? new Package(c.headers.get("Fragment-Host")) : null; //$NON-NLS-1$ //$NON-NLS-2$
+			if (c != e && host != null && host.getPackageNames()[0].equals(e.symbolicName) && inRange(e.version, host.getParameter("bundle-version"))) { //$NON-NLS-1$
+				fragments.add(node(c));
+			}
+		}
+		if (!fragments.isEmpty()) {
+			Requirement r = new Requirement("Fragment-Host", e.symbolicName, true, true, true); //$NON-NLS-1$
+			r.setSatisfaction(fragments.stream().map(x -> x.bundle).toArray(Bundle[]::new), true);
+			n.requirements.add(r);
+			n.satisfiers.add(fragments);
 		}
 		n.bundle.setBundleRequirements(n.requirements.toArray(new Requirement[0]));
 		return n;
 	}
 
-	/** Marks (to a fixed point) the bundles with a requirement that has no resolvable way. */
+	/** Marks (to a fixed point) the bundles with a required requirement that has no resolvable way. */
 	private void markUnresolvable() {
 		boolean changed = true;
 		while (changed) {
@@ -163,8 +177,7 @@ final class Resolver {
 					continue;
 				}
 				for (int i = 0; i < n.requirements.size(); i++) {
-					List<Node> sat = n.satisfiers.get(i);
-					if (sat != null && sat.stream().noneMatch(x -> x.resolvable)) {
+					if (blocks(n, i)) {
 						n.resolvable = false;
 						changed = true;
 						break;
@@ -176,8 +189,7 @@ final class Resolver {
 			if (!n.resolvable) {
 				List<Object> reasons = new ArrayList<Object>();
 				for (int i = 0; i < n.requirements.size(); i++) {
-					List<Node> sat = n.satisfiers.get(i);
-					if (sat != null && sat.stream().noneMatch(x -> x.resolvable)) {
+					if (blocks(n, i)) {
 						reasons.add(new Capability(n.requirements.get(i).getName(), n.requirements.get(i).getValue()));
 					}
 				}
@@ -186,22 +198,36 @@ final class Resolver {
 		}
 	}
 
-	/** Depth-first: picks a satisfier for the first open requirement until none is open. */
+	/** True if the requirement i of n is required and none of its satisfying bundles resolves. */
+	private static boolean blocks(Node n, int i) {
+		List<Node> sat = n.satisfiers.get(i);
+		return sat != null && !n.requirements.get(i).isOptional() && sat.stream().noneMatch(x -> x.resolvable);
+	}
+
+	/**
+	 * Depth-first: picks a satisfier (all of them for a multiple requirement) for the first open
+	 * requirement until none is open; an optional one without a resolvable satisfier stays open.
+	 */
 	private void search(LinkedHashSet<Node> selected, Set<Set<Node>> found, int max, int[] steps) {
 		if (found.size() >= max || ++steps[0] > MAX_STEPS) {
 			return;
 		}
 		for (Node n : selected) {
-			for (List<Node> sat : n.satisfiers) {
+			for (int i = 0; i < n.satisfiers.size(); i++) {
+				List<Node> sat = n.satisfiers.get(i);
 				if (sat == null || sat.stream().anyMatch(selected::contains)) {
 					continue;
 				}
-				for (Node choice : sat) {
-					if (choice.resolvable) {
-						LinkedHashSet<Node> next = new LinkedHashSet<Node>(selected);
-						next.add(choice);
-						search(next, found, max, steps);
-					}
+				List<Node> choices = sat.stream().filter(x -> x.resolvable).collect(Collectors.toList());
+				if (choices.isEmpty()) {
+					continue;
+				}
+				List<List<Node>> picks = n.requirements.get(i).isMultiple() ? List.of(choices)
+						: choices.stream().map(List::of).collect(Collectors.toList());
+				for (List<Node> pick : picks) {
+					LinkedHashSet<Node> next = new LinkedHashSet<Node>(selected);
+					next.addAll(pick);
+					search(next, found, max, steps);
 				}
 				return;
 			}
