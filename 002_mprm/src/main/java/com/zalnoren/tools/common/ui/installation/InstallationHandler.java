@@ -14,6 +14,7 @@ import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExecutableExtension;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
@@ -52,7 +53,7 @@ public class InstallationHandler extends AbstractHandler implements IExecutableE
 			selector = (TargetSelectionDialog) bundle.loadClass((String) parameters.get("selector")) //$NON-NLS-1$
 					.getDeclaredConstructor().newInstance();
 		} catch (ReflectiveOperationException e) {
-			throw new CoreException(Status.error(e.toString(), e));
+			throw new CoreException(new Status(IStatus.ERROR, bundle.getSymbolicName(), e.toString(), e));
 		}
 	}
 
@@ -79,24 +80,38 @@ public class InstallationHandler extends AbstractHandler implements IExecutableE
 				}
 			}
 		} catch (IOException e) {
-			items.forEach(InstallationItem::dispose);
+			disposeItems(items);
 			throw new ExecutionException(e.toString(), e);
 		}
 		final InstallationTarget target = items.isEmpty() ? null : selector.getSelectedTarget(shell);
 		if (target == null) {
-			items.forEach(InstallationItem::dispose);
+			disposeItems(items);
 			return null;
 		}
-		Job job = Job.create(title, monitor -> {
-			final IStatus result = processor.processInstallationItems(
-					items.toArray(new InstallationItem[items.size()]), null, target, monitor);
-			if (!result.isOK()) {
-				Display.getDefault().asyncExec(() -> ErrorDialog.openError(null, title, null, result));
+		Job job = new Job(title) {
+
+			protected IStatus run(IProgressMonitor monitor) {
+				final IStatus result = processor.processInstallationItems(
+						items.toArray(new InstallationItem[items.size()]), null, target, monitor);
+				if (!result.isOK()) {
+					Display.getDefault().asyncExec(new Runnable() {
+						public void run() {
+							ErrorDialog.openError(null, title, null, result);
+						}
+					});
+				}
+				return Status.OK_STATUS;
 			}
-			return Status.OK_STATUS;
-		});
+		};
 		job.setUser(true);
 		job.schedule();
 		return null;
+	}
+
+	/** Disposes the items that are not handed to the processor. */
+	private static void disposeItems(List<InstallationItem> items) {
+		for (InstallationItem item : items) {
+			item.dispose();
+		}
 	}
 }
