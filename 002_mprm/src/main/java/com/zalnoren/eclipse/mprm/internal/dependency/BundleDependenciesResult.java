@@ -63,7 +63,7 @@ public final class BundleDependenciesResult {
 	/**
 	 * Entries whose id occurs more than once are kept only if they are roots. For ids a, a, b with
 	 * only the first a a root, the first a and b are kept. Each kept entry is followed by the path
-	 * of the best entry from each of its multiple-sibling groups, skipping any entry already
+	 * of the best entry from each of its multiple-sibling groups, skipping path entries already
 	 * listed. Returns null for a null or empty input.
 	 */
 	private static IResolveSolutionEntry[] attachSiblings(
