@@ -142,6 +142,10 @@ public class RulesTest {
 			check(find(bundles, Tree.class).get(0), "demo.user"); //$NON-NLS-1$
 			click(bundles, NLSMessages.AbstractSelectBundlesPage_Skip_Dependencies_Button);
 			click(bundles, NLSMessages.AbstractSelectBundlesPage_Default_Button);
+			find(bundles, Text.class).get(0).setText(""); //$NON-NLS-1$
+			pause(500);
+			assertFalse(dialog.getCurrentPage().isPageComplete());
+			assertEquals(NLSMessages.SelectBundlesPage_Cannot_Create_Directory_Error, ((WizardPage) dialog.getCurrentPage()).getErrorMessage());
 			find(bundles, Text.class).get(0).setText(folder.getPath());
 			pause(500);
 			Composite page = nextPage(dialog);

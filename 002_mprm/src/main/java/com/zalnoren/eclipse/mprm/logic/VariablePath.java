@@ -48,6 +48,10 @@ public final class VariablePath
     // Walks up to the nearest existing ancestor and returns its writability. If no ancestor
     // exists, the result is false.
     File file = getFile();
+    if (file.getPath().length() == 0) {
+      // An empty path names no folder, though java.io.File takes it as the working directory.
+      return false;
+    }
     
     do {
       if(file.exists()) {
