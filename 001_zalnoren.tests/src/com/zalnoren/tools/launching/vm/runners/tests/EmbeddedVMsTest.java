@@ -92,7 +92,7 @@ public class EmbeddedVMsTest {
 	public void runsProgramOnEachVM() throws Exception {
 		File classes = compileHello();
 		for (String[] type : TYPES) {
-			ILaunch launch = launch(type, classes, "run"); //$NON-NLS-1$
+			ILaunch launch = launch(type, classes, "run", null); //$NON-NLS-1$
 			IProcess process = launch.getProcesses()[0];
 			assertEquals("hello one,two hi", output(launch), type[1]); //$NON-NLS-1$
 			String cmdLine = process.getAttribute(IProcess.ATTR_CMDLINE);
@@ -100,13 +100,16 @@ public class EmbeddedVMsTest {
 			assertTrue(cmdLine.contains(new File(VMS, type[1]).getPath()), cmdLine);
 			assertTrue(cmdLine.contains(type[3]), cmdLine);
 		}
+		// a VM-specific java command names the executable in the install location
+		ILaunch launch = launch(TYPES[2], classes, "run", Map.of(IJavaLaunchConfigurationConstants.ATTR_JAVA_COMMAND, "Binaries/siege")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("hello one,two hi", output(launch)); //$NON-NLS-1$
 	}
 
 	@Test
 	public void debugsProgramOnEachVM() throws Exception {
 		File classes = compileHello();
 		for (String[] type : TYPES) {
-			ILaunch launch = launch(type, classes, "debug"); //$NON-NLS-1$
+			ILaunch launch = launch(type, classes, "debug", null); //$NON-NLS-1$
 			assertInstanceOf(IJavaDebugTarget.class, launch.getDebugTarget(), type[1]);
 			// the VM waits for the debugger, so the output shows that it was attached and resumed
 			assertTrue(output(launch).endsWith("hello one,two hi"), type[1]); //$NON-NLS-1$
@@ -182,7 +185,7 @@ public class EmbeddedVMsTest {
 		return classes;
 	}
 
-	private ILaunch launch(String[] type, File classes, String mode) throws Exception {
+	private ILaunch launch(String[] type, File classes, String mode, Map<String, String> vmAttributes) throws Exception {
 		IVMInstall vm = install(type);
 		ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
 				.getLaunchConfigurationType(IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION).newInstance(null, vm.getId());
@@ -191,6 +194,7 @@ public class EmbeddedVMsTest {
 		wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS, "-Dgreeting=hi"); //$NON-NLS-1$
 		wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_JRE_CONTAINER_PATH, JavaRuntime.newJREContainerPath(vm).toPortableString());
 		wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_DEFAULT_CLASSPATH, false);
+		wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_INSTALL_TYPE_SPECIFIC_ATTRS_MAP, vmAttributes);
 		wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_CLASSPATH, List.of(
 				JavaRuntime.newRuntimeContainerClasspathEntry(JavaRuntime.newJREContainerPath(vm), IRuntimeClasspathEntry.STANDARD_CLASSES).getMemento(),
 				JavaRuntime.newArchiveRuntimeClasspathEntry(new Path(classes.getPath())).getMemento()));

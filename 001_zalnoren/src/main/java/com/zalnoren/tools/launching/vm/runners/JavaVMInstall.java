@@ -398,8 +398,9 @@ public abstract class JavaVMInstall extends AbstractVMInstall {
         if (beginIndex != -1 && endIndex != -1) {
             input = input.substring(beginIndex, endIndex + TAG_END_SYSPROPS.length());
         }
-        // The string is converted to bytes with the platform default charset.
-        Document document = parser.parse(new ByteArrayInputStream(input.getBytes()));
+        // The string is converted to bytes in UTF-8, the encoding a parser assumes without a
+        // declaration.
+        Document document = parser.parse(new ByteArrayInputStream(input.getBytes("UTF-8")));
         Element el = document.getDocumentElement();
         NodeList list = el.getChildNodes();
         int length = list.getLength();
