@@ -11,6 +11,7 @@ import com.zalnoren.tools.common.ui.security.InteractiveHostnameVerifier;
 import com.zalnoren.tools.common.ui.security.InteractiveTrustManager;
 
 import java.util.Hashtable;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -132,12 +133,12 @@ public final class MPRMServerDetailsDialog extends StatusLineDialog implements I
 	/**
 	 * Number of currently active validate operations
 	 */
-	private long activeRunningOperations;
+	private final AtomicLong activeRunningOperations = new AtomicLong();
 
 	/**
 	 * Flag indicating whether some job is currently running
 	 */
-	private boolean jobRunning;
+	private volatile boolean jobRunning;
 
 	/**
 	 * Creates an input dialog with OK and Cancel buttons. Note that the dialog
@@ -224,9 +225,9 @@ public final class MPRMServerDetailsDialog extends StatusLineDialog implements I
 		ipText.setText(serverData.ip);
 		userText.setText(serverData.user);
 		passText.setText(serverData.getPassword());
-		// The selection comes from the data; the range is 0 to 0x10000 (65536), with no decimal
+		// The selection comes from the data; the range is 0 to 0xFFFF (65535), with no decimal
 		// digits, step 1 and page step 100.
-		portText.setValues(serverData.port, 0, 0x10000, 0, 1, 100);
+		portText.setValues(serverData.port, 0, 0xFFFF, 0, 1, 100);
 		certificatesPanel.initialize(serverData.signCertUids);
 		
 		validateConnectionButton.setText(NLSMessages.MPRMServerDetailsDialog_Validate_Connection_Button);
@@ -326,7 +327,7 @@ public final class MPRMServerDetailsDialog extends StatusLineDialog implements I
 				validateJob.cancel();
 				// Balances the increment in validateConnection, because the listener is detached
 				// below and done() no longer decrements for this job.
-				activeRunningOperations --;
+				activeRunningOperations.decrementAndGet();
 				// Detaching keeps a late result from closing the dialog through done().
 				validateJob.removeJobChangeListener(this);
 				jobRunning = false;
@@ -385,14 +386,11 @@ public final class MPRMServerDetailsDialog extends StatusLineDialog implements I
 	private void validateConnection() {
 		try {
 			initCursor();
-			activeRunningOperations ++;
+			activeRunningOperations.incrementAndGet();
 			final Shell finalShell = getShell();
 			finalShell.setCursor(waitCursor);
 			final Control dialogAreaFinal = getDialogArea();
 			final Button okFinal = getButton(IDialogConstants.OK_ID);
-			// Snapshot of the counter. The finally block restores the UI only when this is 1 or
-			// less; for example, a first validation sees 1.
-			final long runningOp = activeRunningOperations;
 			validateJob = new Job(NLSMessages.MPRMServerDetailsDialog_Validate_Connection_Title) {
 
 				protected IStatus run(IProgressMonitor monitor) {
@@ -468,8 +466,8 @@ public final class MPRMServerDetailsDialog extends StatusLineDialog implements I
 						display.syncExec(new Runnable() {
 
 							public void run() {
-								// if I'm the last validating job
-								if (runningOp > 1 || dialogAreaFinal.isDisposed()) {
+								// if I'm the last validating job; Cancel has restored the UI of a cancelled one
+								if (monitor.isCanceled() || activeRunningOperations.get() > 1 || dialogAreaFinal.isDisposed()) {
 									return;
 								}
 								dialogAreaFinal.setEnabled(true);
@@ -545,7 +543,7 @@ public final class MPRMServerDetailsDialog extends StatusLineDialog implements I
 	 */
 	public void done(IJobChangeEvent event) {
 		// Balances the increment in validateConnection for jobs that Cancel did not detach.
-		activeRunningOperations --;
+		activeRunningOperations.decrementAndGet();
 		jobRunning  = false;
 		IStatus result = event.getResult();
 		int code = result.getCode();

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.ui.IMemento;
 import org.eclipse.ui.WorkbenchException;
 import org.eclipse.ui.XMLMemento;
@@ -271,11 +272,13 @@ public final class ServerList {
 			File configFile = new File(Activator.getDefault().getStateLocation().toFile(), STORAGE_FILE);
 			FileOutputStream stream = new FileOutputStream(configFile);
 			// The file is written as UTF-8 to match the reader in restoreList. I/O errors are
-			// ignored.
-			OutputStreamWriter writer = new OutputStreamWriter(stream, "utf-8");
-			config.save(writer);
-			writer.close();
-		} catch (IOException e) {}
+			// logged.
+			try (OutputStreamWriter writer = new OutputStreamWriter(stream, "utf-8")) {
+				config.save(writer);
+			}
+		} catch (IOException e) {
+			Activator.log(IStatus.ERROR, e.getMessage(), e);
+		}
 	}
 	
 	/**
@@ -286,13 +289,17 @@ public final class ServerList {
 		try {
 			File configFile = new File(Activator.getDefault().getStateLocation().toFile(), STORAGE_FILE);
 			InputStream input = new FileInputStream(configFile);
-			InputStreamReader reader = new InputStreamReader(input, "utf-8");
-			config = XMLMemento.createReadRoot(reader);
+			try (InputStreamReader reader = new InputStreamReader(input, "utf-8")) {
+				config = XMLMemento.createReadRoot(reader);
+			}
 		} catch (FileNotFoundException e) {			
-		} catch (IOException e) {}
-			catch (WorkbenchException e) {}
+		} catch (IOException e) {
+			Activator.log(IStatus.ERROR, e.getMessage(), e);
+		} catch (WorkbenchException e) {
+			Activator.log(IStatus.ERROR, e.getMessage(), e);
+		}
 		
-		// A missing or unreadable file leaves both lists as they were.
+		// A missing or unreadable file leaves both lists as they were; an unreadable one is logged.
 		if (config == null) {
 			return;
 		}

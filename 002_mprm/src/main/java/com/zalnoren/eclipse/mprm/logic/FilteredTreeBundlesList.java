@@ -224,6 +224,7 @@ public final class FilteredTreeBundlesList {
       // use a checkbox tree when a filter text is given, single selection by default
       filteredTree = new FilteredCheckboxTree(parentComposite,
           SWT.SINGLE | SWT.BORDER | SWT.FULL_SELECTION | SWT.VIRTUAL, patternFilter);
+      filteredTree.setInitialText(emptyFilterText);
     } else {
       filteredTree = new FilteredTree(parentComposite, SWT.SINGLE | SWT.BORDER | SWT.FULL_SELECTION | SWT.VIRTUAL,
           patternFilter, true);

@@ -54,9 +54,9 @@ public class MprmIntegrationCapabilities implements Capabilities {
     List<String> availableValues = capabilityNameToValue.get(name);
 
     if (availableValues == null) {
-      // The first list for a name is stored as given, so later additions under that name are
-      // appended to the caller's list. Duplicates are kept.
-      availableValues = values;
+      // The first list for a name is stored as a copy, so later additions under that name leave
+      // the caller's list alone. Duplicates are kept.
+      availableValues = new ArrayList<String>(values);
     } else {
       availableValues.addAll(values);
     }

@@ -22,7 +22,6 @@ import org.eclipse.pde.core.target.ITargetLocation;
 import org.eclipse.pde.core.target.ITargetPlatformService;
 import org.eclipse.pde.core.target.LoadTargetDefinitionJob;
 import org.eclipse.pde.core.target.TargetBundle;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -280,7 +279,7 @@ public final class TargetPlatformManager
                                                     new String[] {
                                                       IDialogConstants.OK_LABEL, IDialogConstants.CANCEL_LABEL
                                                     },
-                                                    SWT.SHEET);
+                                                    0);
     
     // OK is the first button, so its index 0 equals Window.OK. Reordering the labels would invert
     // the result.

@@ -86,8 +86,8 @@ public final class VariableManager {
         
         // Every occurrence is replaced by plain substring match, not by path segment. Searching
         // resumes after the inserted expression, so it is never rescanned. E.g. "/ws/a" with value
-        // "/ws" becomes "${workspace_loc}/a".
-        int currentIndex = result.indexOf(varValue);
+        // "/ws" becomes "${workspace_loc}/a". An empty value is found nowhere.
+        int currentIndex = varValue.length() == 0 ? -1 : result.indexOf(varValue);
         while (-1 != currentIndex) {
             result.delete(currentIndex, currentIndex + varValue.length());
             result.insert(currentIndex, varExpression);

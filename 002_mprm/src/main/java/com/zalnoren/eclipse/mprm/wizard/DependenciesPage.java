@@ -185,6 +185,7 @@ public final class DependenciesPage extends WizardPage {
 			return;
 		}
 
+		setErrorMessage(null);
 		TableViewer tableViewer = bundlesList.getBundlesTableViewer();
 
 		tableViewer.setInput(solutionEntries);

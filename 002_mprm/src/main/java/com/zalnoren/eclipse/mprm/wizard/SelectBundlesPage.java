@@ -195,6 +195,9 @@ public class SelectBundlesPage extends AbstractSelectBundlesPage
 	
 	@Override
 	public void dispose() {
+		if (validationJob != null) {
+			validationJob.cancel();
+		}
 		super.dispose();
 	}
 	
@@ -644,7 +647,7 @@ public class SelectBundlesPage extends AbstractSelectBundlesPage
 					// foreground and background.
 					styles.add(new StyleRange(0, name.length(), style.foreground, style.background));
 
-					styles.add(new StyleRange(name.length() + 1, text.length(), Display.getCurrent().getSystemColor(SWT.COLOR_DARK_GRAY), style.background));
+					styles.add(new StyleRange(name.length() + 1, text.length() - name.length() - 1, Display.getCurrent().getSystemColor(SWT.COLOR_DARK_GRAY), style.background));
 
 					aCell.setStyleRanges((StyleRange[]) styles.toArray(new StyleRange[styles.size()]));
 				}

@@ -6,8 +6,10 @@ import com.zalnoren.eclipse.mprm.resolve.IResolveSolution;
 import com.zalnoren.eclipse.mprm.resolve.IResolveSolutionEntry;
 import com.zalnoren.eclipse.mprm.resolve.IStateReason;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.swt.graphics.Image;
@@ -19,8 +21,8 @@ import org.eclipse.swt.graphics.Image;
  */
 public final class ResolveIconProvider {
 
-	/** Cache of the decorated icons keyed by their background image. */
-	private final Map<Image, Image> imageToDecoratedImage;
+	/** Cache of the decorated icons keyed by their background image and decorator. */
+	private final Map<List<Image>, Image> imageToDecoratedImage;
 
 	/** The decoration added to the icons. */
 	private final Image decorator;
@@ -37,7 +39,7 @@ public final class ResolveIconProvider {
 
 		// Holds only images created by decorate. Images from UIResources are not stored here and
 		// are not disposed by this class.
-		imageToDecoratedImage = new Hashtable<Image, Image>();
+		imageToDecoratedImage = new Hashtable<List<Image>, Image>();
 	}
 
 	/**
@@ -192,8 +194,9 @@ public final class ResolveIconProvider {
 			return backgroundImage;
 		}
 
-		// The cache is looked up by the background image alone.
-		Image decoratedImage = imageToDecoratedImage.get(backgroundImage);
+		// The cache is looked up by the background image and the decorator.
+		List<Image> key = Arrays.asList(backgroundImage, decorator);
+		Image decoratedImage = imageToDecoratedImage.get(key);
 		if (decoratedImage != null) {
 			return decoratedImage;
 		}
@@ -203,7 +206,7 @@ public final class ResolveIconProvider {
 		decoratedImage = imageDecoration.createImage();
 
 		// The stored image belongs to this provider until dispose.
-		imageToDecoratedImage.put(backgroundImage, decoratedImage);
+		imageToDecoratedImage.put(key, decoratedImage);
 
 		return decoratedImage;
 	}
