@@ -20,7 +20,7 @@ public class AsyncLogger extends Logger implements Runnable {
     /**
      * Lazily created shared instance. close() ignores it.
      */
-    public static AsyncLogger getInstance() {
+    public static synchronized AsyncLogger getInstance() {
         if (instance == null) {
             instance = new AsyncLogger();
         }

@@ -86,9 +86,14 @@ public class FileLogger extends AsyncLogger {
             // becomes null and the platform default is used.
             encoding = PLATFORM_UTF_ENCODING;
         }
-        //just check for support
+        //just check for support; an unsupported one stops the thread and closes the file
         if (null != encoding) {
-            "".getBytes(encoding);
+            try {
+                "".getBytes(encoding);
+            } catch (UnsupportedEncodingException e) {
+                close();
+                throw e;
+            }
         }
         this.encoding = encoding;
     }
@@ -173,6 +178,7 @@ public class FileLogger extends AsyncLogger {
         try {
             // Reopens the file if it has disappeared since the last write.
             if (!logFile.exists()) {
+                close(logOut);
                 init();
             }
             if (!headerWritten) {
@@ -194,10 +200,14 @@ public class FileLogger extends AsyncLogger {
         if (maxFileSize > 0 && currentFileSize >= maxFileSize) {
             try {
                 // The footer is written before the file is moved to a backup. init() then opens a
-                // fresh file, which gets a new header on the next print.
+                // fresh file, which gets a new header on the next print; if the move fails, it
+                // opens the old file again.
                 logOut.write(getBytes(getFormatter().getFooter()));
-                backup();
-                init();
+                try {
+                    backup();
+                } finally {
+                    init();
+                }
             } catch (Throwable e) {
             }
         }

@@ -60,7 +60,10 @@ public class ExecutorImpl extends ThreadUtils.ThreadTSS implements Executor, Thr
 	                if (transaction != null) {
 	                    try {
 	                        transaction.associateThread(Thread.currentThread());
-	                    } catch (TransactionException ignore) {
+	                    } catch (TransactionException e) {
+	                        if (TPTUtil.log != null) {
+	                            TPTUtil.log.error(NLS.fmt("[ThreadPool Manager] Cannot associate {0} with transaction {1}", this, transaction), e);
+	                        }
 	                    }
 	                }
     
