@@ -86,7 +86,7 @@ public class FileLogger extends AsyncLogger {
             // becomes null and the platform default is used.
             encoding = PLATFORM_UTF_ENCODING;
         }
-        //just check for support; an unsupported one stops the thread and closes the file
+        //just check for support
         if (null != encoding) {
             try {
                 "".getBytes(encoding);
