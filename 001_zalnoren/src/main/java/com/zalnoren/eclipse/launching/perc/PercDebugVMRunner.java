@@ -52,7 +52,7 @@ public final class PercDebugVMRunner extends PercVMRunner {
     super.setupConnectorArgs(connector, map);
     Connector.IntegerArgument timeoutArg = (Connector.IntegerArgument)map.get("timeout"); //$NON-NLS-1$
     if (timeoutArg != null) {
-      int timeout = Platform.getPreferencesService().getInt("org.eclipse.jdt.launching", JavaRuntime.PREF_CONNECT_TIMEOUT, 20000, null);
+      int timeout = Platform.getPreferencesService().getInt("org.eclipse.jdt.launching", JavaRuntime.PREF_CONNECT_TIMEOUT, JavaRuntime.DEF_CONNECT_TIMEOUT, null);
       timeoutArg.setValue(timeout);
     }
   }

@@ -69,9 +69,9 @@ public final class SkelmirVMInstallType extends JavaVMInstallType {
 		// A location counts as valid exactly when an executable is found. Both statuses carry the
 		// same plugin id and code 0.
 		if (javaExecutable == null) {
-			return new Status(IStatus.ERROR, "com.zalnoren.tools.launching.vm.runners", 0, NLSMessages.Skelmir_ErrNotRoot, null);
+			return new Status(IStatus.ERROR, "com.zalnoren.tools.launching.vm.runners", IStatus.OK, NLSMessages.Skelmir_ErrNotRoot, null);
 		} else {
-			return new Status(IStatus.OK, "com.zalnoren.tools.launching.vm.runners", 0, "ok", null);
+			return new Status(IStatus.OK, "com.zalnoren.tools.launching.vm.runners", IStatus.OK, "ok", null);
 		}
 	}
 

@@ -160,10 +160,10 @@ public abstract class JavaVMInstall extends AbstractVMInstall {
             long startTime = System.currentTimeMillis();
             // The wait limit is the JDT connect-timeout preference, 20000 ms when unset. The loop
             // polls every 50 ms.
-            int timeout = ((Platform.getPreferencesService().getInt(
+            int timeout = Platform.getPreferencesService().getInt(
         			LaunchingPlugin.ID_PLUGIN,
         			JavaRuntime.PREF_CONNECT_TIMEOUT,
-        			20000, null)));
+        			JavaRuntime.DEF_CONNECT_TIMEOUT, null);
             while (!process.isTerminated() && elapsedTime < timeout) {
                 try {
                     Thread.sleep(50);

@@ -25,6 +25,7 @@ import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.jdi.Bootstrap;
 import org.eclipse.jdt.debug.core.JDIDebugModel;
 import org.eclipse.jdt.launching.AbstractVMRunner;
+import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.jdt.launching.SocketUtil;
 import org.eclipse.jdt.launching.VMRunnerConfiguration;
@@ -118,7 +119,7 @@ public abstract class JavaVMRunner extends AbstractVMRunner {
 		// line is built in that case.
 		int port = SocketUtil.findFreePort();
 		if (port == -1) {
-			abort(NLSMessages.Common_ErrFindFreeDebugSocket, null, 118);
+			abort(NLSMessages.Common_ErrFindFreeDebugSocket, null, IJavaLaunchConfigurationConstants.ERR_NO_SOCKET_AVAILABLE);
 		}
 		subMonitor.worked(1);
 
@@ -178,7 +179,7 @@ public abstract class JavaVMRunner extends AbstractVMRunner {
 
 		AttachingConnector connector = getConnector();
 		if (connector == null) {
-			abort(NLSMessages.Common_ErrFindDebugConnector, null, 119);
+			abort(NLSMessages.Common_ErrFindDebugConnector, null, IJavaLaunchConfigurationConstants.ERR_CONNECTOR_NOT_AVAILABLE);
 			return;
 		}
 		Map<String, Connector.Argument> map = connector.defaultArguments();
@@ -225,14 +226,15 @@ public abstract class JavaVMRunner extends AbstractVMRunner {
 				// Non-empty error output is taken as the VM failing to start, and its text becomes
 				// the abort message.
 				if (errorMessage.length() != 0) {
-					abort(errorMessage, ioe, 116);
+					abort(errorMessage, ioe, IJavaLaunchConfigurationConstants.ERR_VM_LAUNCH_ERROR);
 				} else if (process.isTerminated()) {
 					// process terminated
 					return;
 				} else {
-					// The status uses the JDT launching id and code 117, so a handler registered
-					// for that pair is found.
-					IStatus status = new Status(IStatus.ERROR, "org.eclipse.jdt.launching", 117, //$NON-NLS-1$
+					// The status uses the JDT launching id and code ERR_VM_CONNECT_TIMEOUT, so a
+					// handler registered for that pair is found.
+					IStatus status = new Status(IStatus.ERROR, "org.eclipse.jdt.launching", //$NON-NLS-1$
+							IJavaLaunchConfigurationConstants.ERR_VM_CONNECT_TIMEOUT,
 							"", ioe); //$NON-NLS-1$
 					IStatusHandler handler = DebugPlugin.getDefault()
 							.getStatusHandler(status);
@@ -249,7 +251,7 @@ public abstract class JavaVMRunner extends AbstractVMRunner {
 				}
 			} catch (IllegalConnectorArgumentsException e) {
 				retry = false;
-				abort(NLSMessages.Common_ErrConnectDebug, e, 120);
+				abort(NLSMessages.Common_ErrConnectDebug, e, IJavaLaunchConfigurationConstants.ERR_CONNECTION_FAILED);
 			}
 		} while (retry);
 	}
@@ -315,7 +317,8 @@ public abstract class JavaVMRunner extends AbstractVMRunner {
 		if (dir.isDirectory()) {
 			return dir;
 		}
-		abort(NLS.bind(NLSMessages.Common_WorkingDirNotFound, path), null, 108);
+		abort(NLS.bind(NLSMessages.Common_WorkingDirNotFound, path), null,
+				IJavaLaunchConfigurationConstants.ERR_WORKING_DIRECTORY_DOES_NOT_EXIST);
 		return null;
 	}
 
