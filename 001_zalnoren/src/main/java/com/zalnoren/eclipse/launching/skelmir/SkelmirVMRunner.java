@@ -74,8 +74,7 @@ public class SkelmirVMRunner extends JavaVMRunner {
 					null, IJavaLaunchConfigurationConstants.ERR_INTERNAL_ERROR);
 				return null;
 			}
-			String vmExecutablePath = exe.getAbsolutePath();
-			return vmExecutablePath;
+			return exe.getAbsolutePath();
         }
         else
         {

@@ -296,8 +296,7 @@ public abstract class JavaVMRunner extends AbstractVMRunner {
 	 */
 	protected String getInstallLocation() {
 		// Subclasses get the absolute install directory and build the executable path from it.
-		File exe = this.vmInstall.getInstallLocation();
-		return exe.getAbsolutePath();
+		return this.vmInstall.getInstallLocation().getAbsolutePath();
 	}
 
 	/**

@@ -125,7 +125,7 @@ public final class Util {
 	 */
 	public static String formatDebugTarget(String classToRun, int port) {
 		Object arg[] = {classToRun, String.valueOf(port)};
-		return NLS.bind(NLSMessages.Common_DbgTarget, (Object[]) arg);
+		return NLS.bind(NLSMessages.Common_DbgTarget, arg);
 	}
 
 	/**
@@ -137,7 +137,7 @@ public final class Util {
 		// current time.
 		String time = DateFormat.getInstance().format(new Date(System.currentTimeMillis()));
 		Object arg[] = {arr[0] , time};
-		return NLS.bind(NLSMessages.Common_ProcessLabel, (Object[]) arg);
+		return NLS.bind(NLSMessages.Common_ProcessLabel, arg);
 	}
 
 	/**
