@@ -29,7 +29,7 @@ public final class ResolveSolutionManager {
      * Shared result for a null result, or when no failure is found. Its number is -1, so it cannot
      * collide with built solutions, which are numbered from 0.
      */
-    private static final ResolveSolution RESOLVE_SOLUTION_EMPTY = new ResolveSolution(new Integer(-1), 0);
+    private static final ResolveSolution RESOLVE_SOLUTION_EMPTY = new ResolveSolution(new Integer(-1), IResolveSolution.STATE_EMPTY);
     private final Locale locale;
     private final ResolutionResult resolutionResult;
     /**
@@ -304,7 +304,7 @@ public final class ResolveSolutionManager {
         }
 
         // create failed solution with the failed bundles as roots with null requirement
-        ResolveSolution failedSolution = new ResolveSolution(new Integer(-1), 1);
+        ResolveSolution failedSolution = new ResolveSolution(new Integer(-1), IResolveSolution.STATE_FAIL);
 
         // create failed entries, skipping bundles with failure code 3
         Bundle currentBundle;
@@ -554,7 +554,7 @@ public final class ResolveSolutionManager {
     private void updateSolution(Integer possibleSolution, Map<Integer, ResolveSolution> solutions) {
         ResolveSolution tmpResolveSolution = solutionsCache.get(possibleSolution);
         if (tmpResolveSolution == null) {
-            tmpResolveSolution = new ResolveSolution(possibleSolution, 2);
+            tmpResolveSolution = new ResolveSolution(possibleSolution, IResolveSolution.STATE_SOLUTION);
             solutionsCache.put(possibleSolution, tmpResolveSolution);
         }
 

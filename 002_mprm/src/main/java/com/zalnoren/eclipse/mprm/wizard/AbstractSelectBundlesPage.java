@@ -69,7 +69,7 @@ abstract class AbstractSelectBundlesPage extends WizardPage {
 		browseB = createPushButton(buttonsComposite, NLSMessages.AbstractSelectBundlesPage_Browse_Button, false);
 		// The Browse button gets a horizontally filling GridData here, which is why
 		// createPushButton is called with false so it sets no layout data of its own.
-		browseB.setLayoutData(new GridData(SWT.FILL, -1, false, false));
+		browseB.setLayoutData(new GridData(SWT.FILL, SWT.DEFAULT, false, false));
 		variablesButton = createPushButton(buttonsComposite, NLSMessages.AbstractSelectBundlesPage_Variables_Button, true);
 
 		bundlesList = createCheckboxBundlesList(childComposite);
@@ -82,7 +82,7 @@ abstract class AbstractSelectBundlesPage extends WizardPage {
 		attachGridData(childButtonComposite, CHILD_COMPOSITE_COLUMNS, true, false);
 
 		selectAllButton = createPushButton(childButtonComposite, NLSMessages.AbstractSelectBundlesPage_Select_All_Button, false);
-		selectAllButton.setLayoutData(new GridData(SWT.FILL, -1, false, false));
+		selectAllButton.setLayoutData(new GridData(SWT.FILL, SWT.DEFAULT, false, false));
 		deselectAllButton = createPushButton(childButtonComposite, NLSMessages.AbstractSelectBundlesPage_Deselect_All_, true);
 
 		skipDependenciesButton = createCheckButton(childComposite, NLSMessages.AbstractSelectBundlesPage_Skip_Dependencies_Button);

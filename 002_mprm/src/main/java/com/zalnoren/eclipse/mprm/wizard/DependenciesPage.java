@@ -156,7 +156,7 @@ public final class DependenciesPage extends WizardPage {
 
 	    cellColorDecoratorListener = new TableCellColorDecoratorListener(tableViewer.getTable());
 
-	    descriptionListener = new ResolveSolutionDescriptionListener(bundlesList.getDescriptionText(), bundlesList.getStateReasonsTable(), bundlesList.getStateReasonsTableCaption(), 0);
+	    descriptionListener = new ResolveSolutionDescriptionListener(bundlesList.getDescriptionText(), bundlesList.getStateReasonsTable(), bundlesList.getStateReasonsTableCaption(), ResolveSolutionDescriptionListener.TYPE_ENTRY);
 
 	    IEntryIconProvider entryIconProvider = new EntryIconProvider(null, false);
 	    dependenciesProvider = new BundleDependenciesProvider(
@@ -173,8 +173,8 @@ public final class DependenciesPage extends WizardPage {
 		IResolveSolutionEntry[] solutionEntries = null;
 		if (bundleDependenciesResult != null) {
 		    solutionEntries = bundleDependenciesResult.getSolutionEntries();
-		    // A solution state of 1 only adds a warning message; its entries are still loaded.
-		    if (1 == bundleDependenciesResult.getResolveSolution().getState()) {
+		    // A failed solution only adds a warning message; its entries are still loaded.
+		    if (IResolveSolution.STATE_FAIL == bundleDependenciesResult.getResolveSolution().getState()) {
 			    setMessage(NLSMessages.DependenciesPage_Bundle_Dependencies_Worning, IMessageProvider.WARNING);
 			}
 		}

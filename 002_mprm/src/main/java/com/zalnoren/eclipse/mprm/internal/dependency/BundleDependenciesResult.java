@@ -41,13 +41,13 @@ public final class BundleDependenciesResult {
 		// at the roots. Any other state throws IllegalStateException.
 		final int resolveSolutionState = resolveSolution.getState();
 		switch (resolveSolutionState) {
-		case 0:
+		case IResolveSolution.STATE_EMPTY:
 			return new IResolveSolutionEntry[] { new ResolveSolutionEntrySeparator(
 					NLSMessages.BundleDependenciesResult_No_Dependencies_Separator) };
-		case 1:
+		case IResolveSolution.STATE_FAIL:
 			return resolveSolution.toArray();
 
-		case 2: {
+		case IResolveSolution.STATE_SOLUTION: {
 			final Map<IResolveSolutionEntry, IResolveSolutionEntry> roots = toMap(resolveSolution
 					.getRoots());
 			solutionEntries = attachSiblings(resolveSolution.toArray(), roots);

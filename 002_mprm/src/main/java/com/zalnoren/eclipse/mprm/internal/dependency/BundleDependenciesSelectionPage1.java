@@ -72,7 +72,8 @@ public final class BundleDependenciesSelectionPage1 extends WizardPage implement
 		IBundleDependenciesSelectionListener descriptionListener = new ResolveSolutionDescriptionListener(
 				alternativeSolutionsList.getDescriptionText(),
 				alternativeSolutionsList.getStateReasonsTable(),
-				alternativeSolutionsList.getStateReasonsTableCaption(), 1);
+				alternativeSolutionsList.getStateReasonsTableCaption(),
+				ResolveSolutionDescriptionListener.TYPE_SOLUTION);
 
 		// Kept in a field so that dispose can release what it allocates.
 		colorDecoratorListener = new TableCellColorDecoratorListener(tableViewer.getTable());

@@ -148,16 +148,16 @@ public final class ResolveIconProvider {
 
 		switch (stateReason.getType()) {
 		// Type 1 adds the error decorator, then falls through to share type 0's background.
-		case 1:
+		case IStateReason.TYPE_NOT_SATISFIED:
 			decorator = UIResources.getImage("com.zalnoren.tools.mprm.eclipse.decorator_error_icon"); //$NON-NLS-1$
 			// falls through to use the same background image
-		case 0:
+		case IStateReason.TYPE_SATISFIED:
 			backgroudImage = UIResources
 					.getImage("com.zalnoren.tools.mprm.eclipse.requirement_object_icon"); //$NON-NLS-1$
 			break;
 		// Type 2 adds the conflict decorator. Any other type leaves both images null, and decorate
 		// then returns null.
-		case 2:
+		case IStateReason.TYPE_CONFLICTED:
 			backgroudImage = UIResources
 					.getImage("com.zalnoren.tools.mprm.eclipse.plugin_object_1-1_icon"); //$NON-NLS-1$
 			decorator = UIResources

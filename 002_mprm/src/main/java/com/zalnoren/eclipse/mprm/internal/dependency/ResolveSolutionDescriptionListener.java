@@ -135,7 +135,7 @@ public final class ResolveSolutionDescriptionListener implements IBundleDependen
                 final IStateReason currentStateReason = stateReasons.get(i);
                 
                 // if there is at least one conflict (type 2), the conflicts caption is used
-                if (caption == null && 2 == currentStateReason.getType()) {
+                if (caption == null && IStateReason.TYPE_CONFLICTED == currentStateReason.getType()) {
                     caption = NLSMessages.ResolveSolutionDescriptionListener_Conflicts_Label;
                 }
                 
