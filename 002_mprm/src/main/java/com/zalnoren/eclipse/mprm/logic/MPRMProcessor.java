@@ -200,32 +200,32 @@ public final class MPRMProcessor extends AbstractInstallationItemProcessor {
       // The same path is reused on every call and deleted after the upload.
       install = new File(Activator.getDefault().getStateLocation().toFile(), "tmp.par"); //$NON-NLS-1$
       InputStream is = null;
-      ZipOutputStream fos = null;
-      FileOutputStream fos2 = null;
+      ZipOutputStream zipOut = null;
+      FileOutputStream fileOut = null;
       try {
         monitor.setTaskName(NLSMessages.MPRMProcessor_Preparing_Archive);
         is = item.getInputStream();
         File file = new File(item.getLocation());
         String fileName = file.getName();
         String provisioning = getProvisioning(item);
-        fos2 = new FileOutputStream(install);
-        fos = new ZipOutputStream(fos2);
+        fileOut = new FileOutputStream(install);
+        zipOut = new ZipOutputStream(fileOut);
         // Entry order is manifest, provisioning.xml, then the file at the archive root. The root
         // entry name must equal the "/"-prefixed name that getClientData writes.
-        fos.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF")); //$NON-NLS-1$
+        zipOut.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF")); //$NON-NLS-1$
         // getBytes() uses the platform default charset.
-        fos.write(NLSMessages.MPRMProcessor_Manifest_Version.getBytes());
-        fos.closeEntry();
-        fos.putNextEntry(new ZipEntry("META-INF/provisioning.xml")); //$NON-NLS-1$
-        fos.write(provisioning.getBytes());
-        fos.closeEntry();
-        fos.putNextEntry(new ZipEntry(fileName));
-        FileUtils.copy(is, fos);
-        fos.closeEntry();
+        zipOut.write(NLSMessages.MPRMProcessor_Manifest_Version.getBytes());
+        zipOut.closeEntry();
+        zipOut.putNextEntry(new ZipEntry("META-INF/provisioning.xml")); //$NON-NLS-1$
+        zipOut.write(provisioning.getBytes());
+        zipOut.closeEntry();
+        zipOut.putNextEntry(new ZipEntry(fileName));
+        FileUtils.copy(is, zipOut);
+        zipOut.closeEntry();
       } finally {
         // The zip stream must be closed so its central directory is written before the archive is
         // read for upload.
-        FileUtils.close(new Closeable[] { fos, fos2, is });
+        FileUtils.close(new Closeable[] { zipOut, fileOut, is });
       }
     } else {
       install = new File(item.getLocation());

@@ -68,7 +68,7 @@ public final class ResolveIconProvider {
 		// 1-n icon over 0-1 or 1-1.
 		boolean isMultiple = !Utility.isEmptyArray(entry.getMultipleSiblings());
 		boolean isSatisfied = entry.isSatisfied();
-		Image tmpDecorator = null;
+		Image warningDecorator = null;
 
 		// Fragment entries pick an icon from optional and multiple only; they never get the
 		// warning decoration.
@@ -101,7 +101,7 @@ public final class ResolveIconProvider {
 			// An unsatisfied plug-in entry always gets the 0-1 or 0-n icon, even when it is not
 			// optional. It also gets the warning decorator.
 			if (!isSatisfied) { // warning icon
-				tmpDecorator = UIResources
+				warningDecorator = UIResources
 						.getImage("com.zalnoren.tools.mprm.eclipse.decorator_warning_icon"); //$NON-NLS-1$
 
 				// unsatisfied entries are shown with the optional icon.
@@ -115,7 +115,7 @@ public final class ResolveIconProvider {
 		// The warning decorator takes precedence over the one given to the constructor.
 		return decorate(
 				icon,
-				tmpDecorator != null ? tmpDecorator
+				warningDecorator != null ? warningDecorator
 						: decorator);
 	}
 
