@@ -374,8 +374,7 @@ public final class BundlesList {
 			throw new NullPointerException(
 				NLSMessages.BundlesList_Parent_Composite_Exception);
 		}
-		SashForm sashForm = new SashForm(parent, SWT.VERTICAL);
-		return sashForm;
+		return new SashForm(parent, SWT.VERTICAL);
 	}
 	
 	/**

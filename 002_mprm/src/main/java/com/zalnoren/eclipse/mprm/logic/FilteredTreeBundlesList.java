@@ -379,10 +379,9 @@ public final class FilteredTreeBundlesList {
     // set column data for this viewer column
     columnLayout.setColumnData(treeViewerColumn.getColumn(), new ColumnWeightData(100));
     // set layout to the column composite
-    TreeViewer currentViewer = treeViewer;
     // TreeColumnLayout replaces the layout of the tree's direct parent and expects the tree to be
     // that composite's only child. With weight 100, the single column takes the full width.
-    currentViewer.getTree().getParent().setLayout(columnLayout);
+    treeViewer.getTree().getParent().setLayout(columnLayout);
   }
 
   /**
@@ -400,9 +399,7 @@ public final class FilteredTreeBundlesList {
     }
 
     // With VERTICAL the children stack top to bottom, so the tree is above the description area.
-    SashForm currentForm = new SashForm(parentComposite, SWT.VERTICAL);
-
-    return currentForm;
+    return new SashForm(parentComposite, SWT.VERTICAL);
   }
 
   /**

@@ -283,8 +283,7 @@ public final class TargetPlatformManager
     
     // OK is the first button, so its index 0 equals Window.OK. Reordering the labels would invert
     // the result.
-    boolean userChoice = warningDialog.open() == Window.OK;
-    return userChoice;
+    return warningDialog.open() == Window.OK;
   }
   
   /**

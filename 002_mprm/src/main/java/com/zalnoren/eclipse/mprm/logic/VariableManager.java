@@ -59,8 +59,7 @@ public final class VariableManager {
         
         // If the variable is missing or has no value, the result is a VariablePath holding a null
         // expression path, not null.
-        VariablePath varPath = new VariablePath(replaceVarValueWithVarExpr(pathStr, varValue, varExpression));
-        return varPath;
+        return new VariablePath(replaceVarValueWithVarExpr(pathStr, varValue, varExpression));
     }
 
     /**

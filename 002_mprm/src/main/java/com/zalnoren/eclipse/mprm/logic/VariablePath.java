@@ -85,8 +85,7 @@ public final class VariablePath
     }
     
     // Substitution runs on every call, so the result follows current variable values.
-    String path = varManager.performStringSubstitution(expressionPath);
-    return path;
+    return varManager.performStringSubstitution(expressionPath);
   }
   
   /**

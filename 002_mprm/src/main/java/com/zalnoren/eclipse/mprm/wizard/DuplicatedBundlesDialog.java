@@ -85,8 +85,7 @@ public final class DuplicatedBundlesDialog extends TitleAreaDialog implements Se
             // The input argument is ignored, so the elements are always the keys of
             // bundlesToResolve.
             public Object[] getElements(Object inputElement) {
-                Object[] bundles = bundlesToResolve.keySet().toArray();
-                return bundles;
+                return bundlesToResolve.keySet().toArray();
             }
         });
 

@@ -202,8 +202,7 @@ implements ITargetLocationWizard{
     }
 
     BundleData[] allBundles = Utility.uniteDifferentElements(checkedBundles, bundleDependencies);
-    boolean isOK =  this.addToTargetPlatform(allBundles , varPath);
-    return isOK; 
+    return this.addToTargetPlatform(allBundles , varPath);
   }
   
   private boolean performFinishOnPage3() throws Exception{
@@ -215,8 +214,7 @@ implements ITargetLocationWizard{
     BundleData[] checkedBundles = this.selectBundlesPage2.getCheckedBundles();
     BundleData[] bundleDependencies = Utility.toBundleData( dependenciesPage3.getSelectedEntries() );
     BundleData[] allBundles = Utility.uniteDifferentElements(checkedBundles,bundleDependencies);
-    boolean isOK = this.addToTargetPlatform(allBundles,varPath);
-    return isOK; 
+    return this.addToTargetPlatform(allBundles,varPath);
   }
   
   private boolean addToTargetPlatform( final BundleData[] selectedRemoteBundles , 

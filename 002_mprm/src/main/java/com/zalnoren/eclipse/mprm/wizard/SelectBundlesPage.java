@@ -533,7 +533,7 @@ public class SelectBundlesPage extends AbstractSelectBundlesPage
 				result.add(bundlesData[i]);
 			}
 		}
-		return (BundleData[]) result.toArray(new BundleData[result.size()]);
+		return result.toArray(new BundleData[result.size()]);
 	}
 	
 	/**
@@ -558,10 +558,8 @@ public class SelectBundlesPage extends AbstractSelectBundlesPage
 	
 		// The OS path is turned into a VariablePath. Its expression form is what the path field
 		// shows.
-		VariablePath varPath = VariableManager.performVariableSubstitution(
+		return VariableManager.performVariableSubstitution(
 				defaultLocation.toString(), "workspace_loc");
-
-		return varPath;
 	}
 	
 	/**

@@ -150,8 +150,7 @@ public final class BundleDependenciesProvider extends OwnerDrawLabelProvider
 			return null;
 		}
 
-		final IResolveSolutionEntry[] entries = (IResolveSolutionEntry[]) inputElement;
-		return entries;
+		return (IResolveSolutionEntry[]) inputElement;
 	}
 
 	/**

@@ -143,9 +143,7 @@ public final class BundleDependenciesSelectionPage2 extends WizardPage {
 	private static SashForm createSashForm(Composite parent) {
 		// Weights are set by the caller only after both tables exist. SWT wants one weight per
 		// child, so { 50, 50 } needs exactly two tables in this sash.
-		SashForm sashForm = new SashForm(parent, SWT.HORIZONTAL);
-
-		return sashForm;
+		return new SashForm(parent, SWT.HORIZONTAL);
 	}
 
 	/**
