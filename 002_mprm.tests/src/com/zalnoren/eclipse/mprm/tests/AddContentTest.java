@@ -34,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.zalnoren.eclipse.mprm.internal.NLSMessages;
 
 /**
- * Job 6: the Add-content wizard lists the server's bundles, downloads the checked ones (and,
+ * The Add-content wizard lists the server's bundles, downloads the checked ones (and,
  * without "skip dependencies", the ones the server resolves) into a folder and adds the folder as
  * a Directory location of the target; a second Finish into the folder replaces that location.
  */

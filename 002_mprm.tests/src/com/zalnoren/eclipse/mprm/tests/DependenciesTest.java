@@ -39,7 +39,7 @@ import com.zalnoren.eclipse.mprm.internal.NLSMessages;
 import com.zalnoren.eclipse.mprm.resolve.IResolveSolutionEntry;
 
 /**
- * Job 7: the dependencies page shows the server's best solution for the checked bundle, the
+ * The dependencies page shows the server's best solution for the checked bundle, the
  * Change button's wizard picks another alternative, and Finish downloads the checked bundle and
  * every entry of the solution, also the rows the table never showed, but no optional entry the
  * user unchecked.

@@ -65,7 +65,7 @@ import com.zalnoren.tools.common.ui.installation.FileInstallationItem;
 import com.zalnoren.tools.common.ui.installation.InstallationItem;
 
 /**
- * Job 8: bundle archives are installed to an mPRM (stand-in) server through MPRMProcessor, the
+ * Bundle archives are installed to an mPRM (stand-in) server through MPRMProcessor, the
  * server picked with MprmServerSelector.
  */
 public class InstallationTest {

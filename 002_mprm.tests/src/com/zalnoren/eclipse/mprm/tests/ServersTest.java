@@ -30,7 +30,7 @@ import com.zalnoren.eclipse.mprm.internal.ServerList;
 import com.zalnoren.eclipse.mprm.logic.MprmServersComposite;
 
 /**
- * Job 5: servers are added, edited and removed through MprmServersComposite and
+ * Servers are added, edited and removed through MprmServersComposite and
  * MPRMServerDetailsDialog with the connection validated against the stand-in server, and the
  * list and the passwords survive a save and restore.
  */
