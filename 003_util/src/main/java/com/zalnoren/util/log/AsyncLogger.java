@@ -193,8 +193,8 @@ public class AsyncLogger extends Logger implements Runnable {
     }
     
     protected void print(LogEntry entry) {
-        // Level 1 goes to System.err, all other levels to System.out.
-        PrintStream out = entry.level == 1 ? System.err : System.out;
+        // Errors go to System.err, all other levels to System.out.
+        PrintStream out = entry.level == ERROR ? System.err : System.out;
         out.print(getFormatter().format(entry));
     }
     
