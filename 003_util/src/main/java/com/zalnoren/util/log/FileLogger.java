@@ -148,8 +148,7 @@ public class FileLogger extends AsyncLogger {
                 ret.add(backupF);
             }
         }
-        File[] files = new File[ret.size()];
-        return (File[]) (File[]) ret.toArray(files);
+        return (File[]) ret.toArray(new File[ret.size()]);
     }
 
     public boolean delete() {
