@@ -52,8 +52,8 @@ public class ExecutorImpl extends ThreadUtils.ThreadTSS implements Executor, Thr
                         UtilActivator.log.debug(NLS.fmt("[Threadpool] START Running: {0}", this.getName()), null);
                     }
                     
-                    // The job runs in the caller's context; line 87 switches back to
-                    // TPTUtil.myContext after every job, whether it completed or threw.
+                    // The job runs in the caller's context; the switch after the catch goes back
+                    // to TPTUtil.myContext after every job, whether it completed or threw.
                     TPTUtil.switchToContext(oldContext);
                     accessed = true; 
     
